@@ -32,6 +32,12 @@ public class Page {
     return replies();
   }
 
+  /** Posts a call of plugin's method with options (a JSON object); its replies, one a line. */
+  public String call(String plugin, String method, String options) {
+    return String.join("\n", post("{\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method
+      + "\",\"options\":" + options + ",\"callbackId\":\"" + method + "\"}"));
+  }
+
   /** The messages sent to the page since the last read, once the app's threads are idle. */
   public List<String> replies() {
     settle();
