@@ -24,6 +24,7 @@ public class Launcher {
   public void start() throws Exception {
     String link = System.getProperty("link");
     String calls = System.getProperty("calls");
+    ShadowCredentialManager.account = System.getProperty("account");
     Intent intent = link == null
       ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
       : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
