@@ -24,8 +24,7 @@ for f in "$T"/lib/*; do
   find "$d/res" -name 'values*.xml' -exec sed -i -e 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g' \
     -e 's/<attr name="android:lStar"\/>/<attr name="android_lStar" format="float"\/>/' {} +
 done
-cp -r $CAP/assets/. "$T/assets"
-[ -d src/main/assets ] && cp -r src/main/assets/. "$T/assets"
+cp -r $CAP/assets/. src/main/assets/. "$T/assets"
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A "$T/assets" \
   --extra-packages "$pkgs" -J "$T/r" -F "$T/app.apk"
