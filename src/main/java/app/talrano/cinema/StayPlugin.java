@@ -77,6 +77,7 @@ public class StayPlugin extends Plugin {
   private String bridgeJs;
   private String pendingJoin;
   private int initialSystemUi;
+  private boolean immersive;
   // Last rect sent by the page; re-applied when the main webview moves.
   private JSObject lastRect;
 
@@ -318,8 +319,9 @@ public class StayPlugin extends Plugin {
     getActivity().runOnUiThread(() -> {
       View decor = getActivity().getWindow().getDecorView();
       if (on) {
-        // Saved so turning fullscreen off restores the prior system UI flags.
-        initialSystemUi = decor.getSystemUiVisibility();
+        // Saved on the first on only, so off restores the flags from before fullscreen.
+        if (!immersive) initialSystemUi = decor.getSystemUiVisibility();
+        immersive = true;
         // Sticky immersive: edge swipes reveal the bars temporarily.
         decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
           | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -331,6 +333,7 @@ public class StayPlugin extends Plugin {
           ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
       } else {
         decor.setSystemUiVisibility(initialSystemUi);
+        immersive = false;
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
       }
       call.resolve();
