@@ -198,14 +198,14 @@ public class StayPlugin extends Plugin {
       @Override public void onPermissionRequest(PermissionRequest request) {
         boolean widevine = false;
         for (String resource : request.getResources()) {
-          if ("android.webkit.resource.PROTECTED_MEDIA_ID".equals(resource)) widevine = true;
+          if (PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID.equals(resource)) widevine = true;
         }
         // Requests bundling other resources with DRM still receive only the DRM grant.
         if (!widevine || !hboUrl(request.getOrigin().toString())) {
           request.deny();
           return;
         }
-        request.grant(new String[] { "android.webkit.resource.PROTECTED_MEDIA_ID" });
+        request.grant(new String[] { PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID });
       }
     });
     // Starts at 0x0 until place applies a rect.

@@ -41,7 +41,7 @@ public class TalranoAuthPlugin extends Plugin {
             // Only a custom credential of the Google ID token type can be parsed here; any other
             // credential kind rejects instead of resolving without a token.
             if (credential instanceof CustomCredential
-              && "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(credential.getType())) {
+              && GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())) {
               // createFrom throws on malformed data; the catch turns that into a rejection so the
               // call always settles.
               String idToken = GoogleIdTokenCredential.createFrom(credential.getData()).getIdToken();
