@@ -55,7 +55,7 @@ public class StayPlugin extends Plugin {
    * Matches an apex or a true subdomain: "tv.max.com" passes, "evilmax.com" fails because the
    * suffix must follow a dot.
    */
-  static boolean hboHost(String host) {
+  static boolean isHboHost(String host) {
     if (host == null) return false;
     String value = host.toLowerCase(Locale.US);
     for (String apex : new String[] { "hbomax.com", "max.com", "discomax.com", "wbd.com" }) {
@@ -64,10 +64,10 @@ public class StayPlugin extends Plugin {
     return false;
   }
 
-  private static boolean hboUrl(String raw) {
+  private static boolean isHboUrl(String raw) {
     try {
       Uri uri = Uri.parse(raw);
-      return "https".equals(uri.getScheme()) && hboHost(uri.getHost())
+      return "https".equals(uri.getScheme()) && isHboHost(uri.getHost())
         && (uri.getPort() == -1 || uri.getPort() == 443);
     } catch (Exception ignored) { return false; }
   }
@@ -176,7 +176,7 @@ public class StayPlugin extends Plugin {
       @Override public boolean shouldOverrideUrlLoading(WebView webview,
           WebResourceRequest request) {
         // Only HBO pages may be loaded; other navigations are blocked.
-        return !hboUrl(request.getUrl().toString());
+        return !isHboUrl(request.getUrl().toString());
       }
 
       // Also fires for history API changes, keeping hboUrl current on in-page route changes.
@@ -187,7 +187,7 @@ public class StayPlugin extends Plugin {
         hboUrl = url;
         if (bridgeJs != null
             && !WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
-            && hboUrl(url)) {
+            && isHboUrl(url)) {
           // Fallback injection, limited to HBO hosts like document-start.
           webview.evaluateJavascript(bridgeJs, null);
         }
@@ -201,7 +201,7 @@ public class StayPlugin extends Plugin {
           if (PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID.equals(resource)) widevine = true;
         }
         // Requests bundling other resources with DRM still receive only the DRM grant.
-        if (!widevine || !hboUrl(request.getOrigin().toString())) {
+        if (!widevine || !isHboUrl(request.getOrigin().toString())) {
           request.deny();
           return;
         }
@@ -217,7 +217,7 @@ public class StayPlugin extends Plugin {
     String url = call.getString("url", "");
     // Rejected before touching the UI thread; the WebView is created lazily on the first valid
     // open.
-    if (!hboUrl(url)) { call.reject("url"); return; }
+    if (!isHboUrl(url)) { call.reject("url"); return; }
     JSObject rect = call.getObject("rect");
     getActivity().runOnUiThread(() -> {
       if (hbo == null) create();
@@ -308,7 +308,7 @@ public class StayPlugin extends Plugin {
     }
     getActivity().runOnUiThread(() -> {
       // Skipped when the current page is not HBO, but the call still resolves.
-      if (hbo != null && hboUrl(hboUrl)) hbo.evaluateJavascript(script, null);
+      if (hbo != null && isHboUrl(hboUrl)) hbo.evaluateJavascript(script, null);
       call.resolve();
     });
   }
