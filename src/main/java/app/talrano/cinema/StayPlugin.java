@@ -105,22 +105,21 @@ public class StayPlugin extends Plugin {
    */
   private void place(JSObject rect) {
     if (rect != null) lastRect = rect;
-    JSObject last = lastRect;
-    if (hbo == null || last == null) return;
-    float density = (float) last.optDouble(
+    if (hbo == null || lastRect == null) return;
+    float density = (float) lastRect.optDouble(
       "dpr", getContext().getResources().getDisplayMetrics().density);
     int[] webviewOrigin = new int[2];
     int[] overlayOrigin = new int[2];
     getBridge().getWebView().getLocationInWindow(webviewOrigin);
     overlay.getLocationInWindow(overlayOrigin);
     FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(
-      Math.round((float) last.optDouble("width", 0.0) * density),
-      Math.round((float) last.optDouble("height", 0.0) * density));
+      Math.round((float) lastRect.optDouble("width", 0.0) * density),
+      Math.round((float) lastRect.optDouble("height", 0.0) * density));
     // Subtracting the overlay origin makes the margin relative to the overlay, not the window.
     layout.leftMargin = webviewOrigin[0] - overlayOrigin[0]
-      + Math.round((float) last.optDouble("x", 0.0) * density);
+      + Math.round((float) lastRect.optDouble("x", 0.0) * density);
     layout.topMargin = webviewOrigin[1] - overlayOrigin[1]
-      + Math.round((float) last.optDouble("y", 0.0) * density);
+      + Math.round((float) lastRect.optDouble("y", 0.0) * density);
     hbo.setLayoutParams(layout);
   }
 
